@@ -9,7 +9,11 @@
  */
 package net.renrovio.livingwallpaper;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -299,6 +303,10 @@ public class MusicWallpaper extends WallpaperService {
                 // this file from now on.
                 mPrefs = MusicWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME,MODE_PRIVATE);
                 mPrefs.registerOnSharedPreferenceChangeListener(this);
+
+                IntentFilter filter = new IntentFilter("com.android.music.metachanged");
+                filter.addAction("com.android.music.playstatechanged");
+                registerReceiver(mMusicReceiver, filter);
                
              	albums = getAlbums();
             	// With more than two albums, 10 slots are filled with random picks, and repeats
@@ -402,6 +410,7 @@ public class MusicWallpaper extends WallpaperService {
                 super.onDestroy();
                 // Removes any pending frame so the runnable can't draw after the engine is gone.
                 mHandler.removeCallbacks(mDrawCube);
+                unregisterReceiver(mMusicReceiver);
         }
 
         @Override
@@ -572,6 +581,35 @@ public class MusicWallpaper extends WallpaperService {
          */
         String ArtistName = "", TrackName = "", AlbumName = "", playingArtId ="";
         Bitmap playingArt = null;
+        
+        /**
+         * Takes the music player's broadcasts. While NowPlaying is on, the cover of the pool album
+         * with the playing album's name is decoded once and kept until another album plays; an
+         * album missing from the pool leaves no cover.
+         */
+        private final BroadcastReceiver mMusicReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            	isPlaying = intent.getBooleanExtra("playing", false);
+            	ArtistName = intent.getStringExtra("artist");
+            	TrackName = intent.getStringExtra("track");
+            	AlbumName = intent.getStringExtra("album");
+            	
+            	if (NowPlaying) {
+            		String id = "";
+            		for (Album a : albums)
+            			if (a.name.equals(AlbumName))
+            				id = a.albumArt;
+            		
+            		if (!id.equals(playingArtId)) {
+            			if (playingArt != null)
+            				playingArt.recycle();
+            			playingArt = id.equals("") ? null : BitmapFactory.decodeFile(id);
+            			playingArtId = id;
+            		}
+            	}
+            }
+        };
        
         //Mode B Vars (Album Wall)
         int lastw=0,lasth=0;
