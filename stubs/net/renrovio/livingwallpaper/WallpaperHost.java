@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
@@ -63,16 +64,24 @@ public class WallpaperHost {
 		return screen;
 	}
 
+	/**
+	 * Adds an album named name, whose cover is the file art, to a volume of the media store
+	 * stand-in, as the media scanner would.
+	 */
+	public static void addAlbum(Uri volume, String name, File art) {
+		ContentValues album = new ContentValues();
+		album.put(MediaStore.Audio.AlbumColumns.ALBUM, name);
+		album.put(MediaStore.Audio.AlbumColumns.ALBUM_ART, art.getAbsolutePath());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(volume, album);
+	}
+
 	@Test
 	public void start() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		String covers = System.getProperty("covers");
 		if (covers != null)
 			for (File file : new File(covers).listFiles()) {
-				ContentValues album = new ContentValues();
-				album.put(MediaStore.Audio.AlbumColumns.ALBUM, file.getName());
-				album.put(MediaStore.Audio.AlbumColumns.ALBUM_ART, file.getAbsolutePath());
-				RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, album);
+				addAlbum(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, file.getName(), file);
 			}
 
 		MusicWallpaper.AlbumArtEngine engine = (MusicWallpaper.AlbumArtEngine) Robolectric.setupService(MusicWallpaper.class).onCreateEngine();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.provider.MediaStore;
@@ -64,20 +62,11 @@ public class MusicWallpaperTest {
 		return file;
 	}
 
-	private static void album(Uri volume, String name, File art) {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Audio.AlbumColumns.ALBUM_KEY, name);
-		values.put(MediaStore.Audio.AlbumColumns.ALBUM, name);
-		values.put(MediaStore.Audio.AlbumColumns.ARTIST, "artist");
-		values.put(MediaStore.Audio.AlbumColumns.ALBUM_ART, art.getPath());
-		RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
-	}
-
 	/** Puts a red, a green and a blue cover in the external album table. */
 	private void threeCovers() throws IOException {
-		album(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "red", cover(folder.getRoot(), "red.png", Color.RED));
-		album(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "green", cover(folder.getRoot(), "green.png", Color.GREEN));
-		album(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "blue", cover(folder.getRoot(), "blue.png", Color.BLUE));
+		WallpaperHost.addAlbum(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "red", cover(folder.getRoot(), "red.png", Color.RED));
+		WallpaperHost.addAlbum(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "green", cover(folder.getRoot(), "green.png", Color.GREEN));
+		WallpaperHost.addAlbum(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "blue", cover(folder.getRoot(), "blue.png", Color.BLUE));
 	}
 
 	private static MusicWallpaper.AlbumArtEngine engine() {
@@ -123,9 +112,9 @@ public class MusicWallpaperTest {
 		File[] files = { cover(cache, "one.alb", Color.RED), cover(cache, "two.ALB.png", Color.GREEN), cover(cache, "three.png", Color.BLUE) };
 		try {
 			File broken = folder.newFile("broken.png");
-			album(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "external", cover(folder.getRoot(), "external.png", Color.RED));
-			album(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "broken", broken);
-			album(MediaStore.Audio.Albums.INTERNAL_CONTENT_URI, "internal", cover(folder.getRoot(), "internal.png", Color.BLUE));
+			WallpaperHost.addAlbum(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "external", cover(folder.getRoot(), "external.png", Color.RED));
+			WallpaperHost.addAlbum(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "broken", broken);
+			WallpaperHost.addAlbum(MediaStore.Audio.Albums.INTERNAL_CONTENT_URI, "internal", cover(folder.getRoot(), "internal.png", Color.BLUE));
 
 			Set<String> found = new HashSet<String>();
 			for (MusicWallpaper.AlbumArtEngine.Album album : engine().albums)
@@ -143,8 +132,8 @@ public class MusicWallpaperTest {
 
 	@Test
 	public void twoCoversOrFewerShowTheIcon() throws IOException {
-		album(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "red", cover(folder.getRoot(), "red.png", Color.RED));
-		album(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "green", cover(folder.getRoot(), "green.png", Color.GREEN));
+		WallpaperHost.addAlbum(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "red", cover(folder.getRoot(), "red.png", Color.RED));
+		WallpaperHost.addAlbum(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "green", cover(folder.getRoot(), "green.png", Color.GREEN));
 		MusicWallpaper.AlbumArtEngine engine = engine();
 		Bitmap screen = WallpaperHost.attach(engine, 480, 800);
 
