@@ -201,11 +201,10 @@ public class MusicWallpaper extends WallpaperService {
 		        }
 		        	
         	// query local data
-        	try {
 	        	// Asks for every album on external storage. The cursor can be null, and the guard
-	        	// below handles that case along with an empty result.
-	        	Cursor musicCursor = musicResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
-        	        		projectionImages, null, null, null);
+	        	// below handles that case along with an empty result; the try closes it in every case.
+        	try (Cursor musicCursor = musicResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
+        	        		projectionImages, null, null, null)) {
         	  
         	   if(musicCursor!=null && musicCursor.moveToFirst())
         	     {
@@ -234,19 +233,14 @@ public class MusicWallpaper extends WallpaperService {
 	        	        	  albums.add(ss);
 	        	    	  }
 	        	    	  while (musicCursor.moveToNext());
-	        	    	  // The cursor is closed only when the loop completes; if an exception
-	        	    	  // occurs, the catch below skips the close.
-	        	    	  musicCursor.close();
         	     }
         	}
         	catch (Exception ex) {}
         	
         	// Same row handling as above, applied to the internal storage album table.
-        	try {
-	        	
         	   // query local data
-	        	Cursor musicCursor = musicResolver.query(MediaStore.Audio.Albums.INTERNAL_CONTENT_URI, 
-	        		projectionImages, null, null, null);
+        	try (Cursor musicCursor = musicResolver.query(MediaStore.Audio.Albums.INTERNAL_CONTENT_URI, 
+	        		projectionImages, null, null, null)) {
 			         	  
 	        	if(musicCursor!=null && musicCursor.moveToFirst())
 	        	  {
@@ -274,7 +268,6 @@ public class MusicWallpaper extends WallpaperService {
 	        	        	  		albums.add(ss);
 	        	          }
 	        	          while (musicCursor.moveToNext());
-	        	          musicCursor.close();
 	        	  }
         	   }
 	        	catch (Exception ex) {}
@@ -300,7 +293,7 @@ public class MusicWallpaper extends WallpaperService {
                 mStartTime = SystemClock.elapsedRealtime();
                
                 // Registering here means onSharedPreferenceChanged runs for every key changed in
-                // this file from now on.
+                // this file from now until onDestroy.
                 mPrefs = MusicWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME,MODE_PRIVATE);
                 mPrefs.registerOnSharedPreferenceChangeListener(this);
 
@@ -411,6 +404,7 @@ public class MusicWallpaper extends WallpaperService {
                 // Removes any pending frame so the runnable can't draw after the engine is gone.
                 mHandler.removeCallbacks(mDrawCube);
                 unregisterReceiver(mMusicReceiver);
+                mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -685,7 +679,8 @@ public class MusicWallpaper extends WallpaperService {
  	            	
  	            	albums = getAlbums();
  	            	// With more than two albums, every slot's cache is freed and all slots are
- 	            	// rebuilt. Otherwise one placeholder slot is added to the existing ones.
+ 	            	// rebuilt. Otherwise one placeholder slot is added to the existing ones, unless the
+ 	            	// last slot already is one.
  	            	if (albums.size()>2)
  	            	{
 	 	                for (AlbumArtInstance a : currentArt)
@@ -702,7 +697,7 @@ public class MusicWallpaper extends WallpaperService {
 		                	currentArt.add(aa);
 		                }
  	            	}
- 	            	else
+ 	            	else if (!currentArt.get(currentArt.size()-1).album.albumArt.equals("@drawable/icon"))
  	            	{
  	            		Album a = new Album(1,"Unknown","Unknown");
  	            		a.albumArt = "@drawable/icon";
@@ -1456,7 +1451,7 @@ public class MusicWallpaper extends WallpaperService {
 				                	currentArt.add(aa);
 				                }
 		 	            	}
-		 	            	else
+		 	            	else if (!currentArt.get(currentArt.size()-1).album.albumArt.equals("@drawable/icon"))
 		 	            	{
 		 	            		Album a = new Album(1,"Unknown","Unknown");
 		 	            		a.albumArt = "@drawable/icon";

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.provider.MediaStore;
@@ -31,9 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +48,18 @@ public class MusicWallpaperTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private SharedPreferences prefs;
+
+	/** The media store stand-in, keeping each cursor that it hands out. */
+	public static class CursorKeepingProvider extends MediaStoreProvider {
+		static List<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(cursor);
+			return cursor;
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -300,8 +316,14 @@ public class MusicWallpaperTest {
 
 	@Test
 	public void emptyPoolIsRescanned() throws IOException {
+		Robolectric.setupContentProvider(CursorKeepingProvider.class, "media");
 		MusicWallpaper.AlbumArtEngine engine = engine();
 		WallpaperHost.attach(engine, 480, 800);
+		idle(4100);
+		assertEquals(1, engine.currentArt.size());
+		assertFalse(CursorKeepingProvider.cursors.isEmpty());
+		for (Cursor cursor : CursorKeepingProvider.cursors)
+			assertTrue(cursor.isClosed());
 		threeCovers();
 
 		idle(2100);
