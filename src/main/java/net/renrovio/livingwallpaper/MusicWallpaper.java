@@ -72,7 +72,7 @@ public class MusicWallpaper extends WallpaperService {
            implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         /**
-         * Runs mDrawCube on the thread that created the engine, so the frame loop and the engine
+         * Runs mDrawFrame on the thread that created the engine, so the frame loop and the engine
          * callbacks share that thread.
          */
         private final Handler mHandler = new Handler();
@@ -109,7 +109,7 @@ public class MusicWallpaper extends WallpaperService {
          * Posted with a 40 ms delay at the end of each frame, so frames chain at about 25 per
          * second until the callback is removed.
          */
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawFrame = new Runnable() {
             public void run() {
                 drawFrame();
             }
@@ -402,7 +402,7 @@ public class MusicWallpaper extends WallpaperService {
         public void onDestroy() {
                 super.onDestroy();
                 // Removes any pending frame so the runnable can't draw after the engine is gone.
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
                 unregisterReceiver(mMusicReceiver);
                 mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -413,7 +413,7 @@ public class MusicWallpaper extends WallpaperService {
                 if (visible) {
                         drawFrame();
 				} else {
-						mHandler.removeCallbacks(mDrawCube);
+						mHandler.removeCallbacks(mDrawFrame);
 	                    
 	                    for (AlbumArtInstance a : currentArt)
 	                    {
@@ -448,7 +448,7 @@ public class MusicWallpaper extends WallpaperService {
                 // Clearing mVisible stops the current frame from re-posting, even if it is already
                 // running.
                 mVisible = false;
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
                 
                 for (AlbumArtInstance a : currentArt)
                 {
@@ -896,9 +896,9 @@ public class MusicWallpaper extends WallpaperService {
 
                 // Removing before posting keeps at most one pending frame, even when several
                 // callbacks call drawFrame directly.
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
                 if (mVisible) {
-                        mHandler.postDelayed(mDrawCube, 40);
+                        mHandler.postDelayed(mDrawFrame, 40);
                 }
         }
 
@@ -1585,9 +1585,9 @@ public class MusicWallpaper extends WallpaperService {
  
                     // Re-posts the next frame even if drawing threw, as long as the wallpaper is
                     // visible.
-                    mHandler.removeCallbacks(mDrawCube);
+                    mHandler.removeCallbacks(mDrawFrame);
                     if (mVisible) {
-                            mHandler.postDelayed(mDrawCube, 40);
+                            mHandler.postDelayed(mDrawFrame, 40);
                     }
             }
         
