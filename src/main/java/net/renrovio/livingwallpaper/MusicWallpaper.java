@@ -835,14 +835,14 @@ public class MusicWallpaper extends WallpaperService {
                             	drawHaloA(c, haloQuality);
                             else
                             {
-                            	if (touchPointA!=null)
-                    				touchPointA.recycle();
+                            	if (haloSpriteA!=null)
+                    				haloSpriteA.recycle();
                     			
-                    			if (touchPointB!=null)
-                    				touchPointB.recycle();
+                    			if (haloSpriteB!=null)
+                    				haloSpriteB.recycle();
                     			
-                    			touchPointA = null;
-                    			touchPointB = null;
+                    			haloSpriteA = null;
+                    			haloSpriteB = null;
                             }
                             
                             // Album.drawArt returns the engine-wide success field, which changes
@@ -970,8 +970,8 @@ public class MusicWallpaper extends WallpaperService {
          * Cached halo sprites. They are rebuilt when null, which happens after quality changes or
          * after the glow is turned off.
          */
-        Bitmap touchPointA = null;
-    	Bitmap touchPointB = null;
+        Bitmap haloSpriteA = null;
+    	Bitmap haloSpriteB = null;
     	
         /**
          * Fills a grid of size-px cells two surface widths wide, over the height plus one extra
@@ -1104,21 +1104,21 @@ public class MusicWallpaper extends WallpaperService {
          */
         void drawHaloA(Canvas c, boolean quality) {
         	if (quality != lastQuality) {
-        		if (touchPointA!=null)
-    				touchPointA.recycle();
-    			touchPointA = null;
+        		if (haloSpriteA!=null)
+    				haloSpriteA.recycle();
+    			haloSpriteA = null;
     			
-    			if (touchPointB!=null)
-    				touchPointB.recycle();
-    			touchPointB = null;
+    			if (haloSpriteB!=null)
+    				haloSpriteB.recycle();
+    			haloSpriteB = null;
         		lastQuality = quality;
         	}
         		
         		// Sprite radius: 300 on high, 23 otherwise. sz is half the drawn square on screen.
         		int rd = 300; if (quality) rd = 300; else rd = 23;
         		int sz = 300;
-	        	if (touchPointA == null) { 
-	        		 touchPointA = 
+	        	if (haloSpriteA == null) { 
+	        		 haloSpriteA = 
         	    	Bitmap.createBitmap(rd*2, rd*2, Bitmap.Config.ARGB_8888);
         	    
 	        		int r = 120, g = 120, b = 0;
@@ -1133,11 +1133,11 @@ public class MusicWallpaper extends WallpaperService {
 				    			if (d<0) d=0;
 				    			int a = 255;
 	        		
-				    			touchPointA.setPixel(rd+x, rd+y, Color.argb(a,(int)(r*d),(int)(g*d),(int)(b*d)));
+				    			haloSpriteA.setPixel(rd+x, rd+y, Color.argb(a,(int)(r*d),(int)(g*d),(int)(b*d)));
 			    			}
 	        	}
 	        			
-	        			Bitmap tp = touchPointA;
+	        			Bitmap tp = haloSpriteA;
 	        			// Scales the whole sprite to a 2*sz square around the spot, whatever the
 	        			// sprite's own size.
 	        			Rect src = new Rect(0,0,rd*2,rd*2);
@@ -1148,8 +1148,8 @@ public class MusicWallpaper extends WallpaperService {
 	        			// The second sprite has its own radius: 250 on high, 21 otherwise.
 	        			if (quality) rd = sz; else rd = 21;
 	        			
-	        			if (touchPointB == null) { 
-	              		 touchPointB = 
+	        			if (haloSpriteB == null) { 
+	              		 haloSpriteB = 
 	              	    	Bitmap.createBitmap(rd*2, rd*2, Bitmap.Config.ARGB_8888);
 	              	    
 	        		       		int r = 0, g = 120, b = 120;
@@ -1165,11 +1165,11 @@ public class MusicWallpaper extends WallpaperService {
 		        		    			int a = (int)(255*d);
 		        		    			d = 1;
 		        		    			
-		        		 				touchPointB.setPixel(rd+x, rd+y, Color.argb(a,(int)(r*d),(int)(g*d),(int)(b*d)));
+		        		 				haloSpriteB.setPixel(rd+x, rd+y, Color.argb(a,(int)(r*d),(int)(g*d),(int)(b*d)));
 		        		    			}
 	              	}
 	        			
-	              	BitmapDrawable tpb = new BitmapDrawable(touchPointB);
+	              	BitmapDrawable tpb = new BitmapDrawable(haloSpriteB);
 		        	
                        // Filtering is off, so a small low-quality sprite is enlarged without
                        // smoothing.
@@ -1542,17 +1542,17 @@ public class MusicWallpaper extends WallpaperService {
 	            
 		        // Only high quality uses full-size halo sprites in this mode; any other value uses
 		        // small ones.
-		        boolean artQuality = false;
+		        boolean haloQuality = false;
 		      	if (Quality.toLowerCase().equals("low")) {
-		      		artQuality = false;
+		      		haloQuality = false;
 		      	}
 		      	
 		      	if (Quality.toLowerCase().equals("medium")) {
-		      		artQuality = false;
+		      		haloQuality = false;
 		      	}
 		      	
 		      	if (Quality.toLowerCase().equals("high")) {
-		      		artQuality = true;
+		      		haloQuality = true;
 		      	}
 		      	
 		      	Canvas c = null;
@@ -1566,7 +1566,7 @@ public class MusicWallpaper extends WallpaperService {
                             if (simplify)
                             {
                             }
-                            drawHaloB(c, artQuality);
+                            drawHaloB(c, haloQuality);
                           
                             // The shift runs from 0 to minus two widths, so offset 0 shows the
                             // left third of the buffer and offset 1 shows the right third.
@@ -1699,21 +1699,21 @@ public class MusicWallpaper extends WallpaperService {
          */
         void drawHaloB(Canvas c, boolean quality) {
         	if (quality != lastQuality) {
-        		if (touchPointA!=null)
-    				touchPointA.recycle();
-    			touchPointA = null;
+        		if (haloSpriteA!=null)
+    				haloSpriteA.recycle();
+    			haloSpriteA = null;
     			
-    			if (touchPointB!=null)
-    				touchPointB.recycle();
-    			touchPointB = null;
+    			if (haloSpriteB!=null)
+    				haloSpriteB.recycle();
+    			haloSpriteB = null;
         		lastQuality = quality;
         	}
         		
         		int sz = 260;
         		int rd = sz; if (!quality) rd = sz/8;
         		
-	        	if (touchPointA == null) { 
-	        		 touchPointA = 
+	        	if (haloSpriteA == null) { 
+	        		 haloSpriteA = 
         	    	Bitmap.createBitmap(rd*2, rd*2, Bitmap.Config.ARGB_8888);
         	    
 	        		int r = 200, g = 200, b = 200;
@@ -1727,25 +1727,25 @@ public class MusicWallpaper extends WallpaperService {
 				    			int a = (int)(255*d);
 				    			d = 1;
 	        		
-	        			touchPointA.setPixel(rd+x, rd+y, Color.argb(a,(int)(r*d),(int)(g*d),(int)(b*d)));
+	        			haloSpriteA.setPixel(rd+x, rd+y, Color.argb(a,(int)(r*d),(int)(g*d),(int)(b*d)));
 			    			}
 	        	}
 	        			
-	        			BitmapDrawable tpb = new BitmapDrawable(touchPointA);
+	        			BitmapDrawable halo = new BitmapDrawable(haloSpriteA);
 	        			
                         // Multiplying white by the filter color tints the sprite to that color,
                         // while the sprite's own alpha fade is kept.
-                        tpb.setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
-                        tpb.setFilterBitmap(false);
-                        tpb.setAntiAlias(false);
-	        		    tpb.setBounds(new Rect((int)tpbX-sz,(int)tpbY-sz,(int)tpbX+sz,(int)tpbY+sz));
-	        		    tpb.draw(c);
+                        halo.setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                        halo.setFilterBitmap(false);
+                        halo.setAntiAlias(false);
+	        		    halo.setBounds(new Rect((int)tpbX-sz,(int)tpbY-sz,(int)tpbX+sz,(int)tpbY+sz));
+	        		    halo.draw(c);
 	        		   
-	        		    tpb.setColorFilter(0xFF0000FF, PorterDuff.Mode.MULTIPLY);
-                        tpb.setFilterBitmap(false);
-                        tpb.setAntiAlias(false);
-	        			tpb.setBounds(new Rect((int)tpaX-sz,(int)tpaY-sz,(int)tpaX+sz,(int)tpaY+sz));
-	        		    tpb.draw(c);
+	        		    halo.setColorFilter(0xFF0000FF, PorterDuff.Mode.MULTIPLY);
+                        halo.setFilterBitmap(false);
+                        halo.setAntiAlias(false);
+	        			halo.setBounds(new Rect((int)tpaX-sz,(int)tpaY-sz,(int)tpaX+sz,(int)tpaY+sz));
+	        		    halo.draw(c);
         }
      
         /**

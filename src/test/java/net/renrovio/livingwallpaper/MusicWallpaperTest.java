@@ -293,11 +293,11 @@ public class MusicWallpaperTest {
 		int b = screen.getPixel((int) engine.tpbX, (int) engine.tpbY);
 		assertTrue(Color.red(a) > 0 && Color.green(a) > 0);
 		assertTrue(Color.green(b) > 0 && Color.blue(b) > 0);
-		assertEquals(46, engine.touchPointA.getWidth());
+		assertEquals(46, engine.haloSpriteA.getWidth());
 
 		prefs.edit().putString("livingwallpaper_Quality", "high").commit();
 		idle(40);
-		assertEquals(600, engine.touchPointA.getWidth());
+		assertEquals(600, engine.haloSpriteA.getWidth());
 	}
 
 	@Test
