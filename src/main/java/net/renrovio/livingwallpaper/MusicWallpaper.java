@@ -180,7 +180,7 @@ public class MusicWallpaper extends WallpaperService {
 						 // albumArt is used for drawing.
 						 Album album = new Album(c,"","");
 						 c++;
-	                    album.albumArt = arts[x].getPath().toString();
+	                    album.albumArt = arts[x].getPath();
 	                    // test() decodes the file, and only files that decode to a bitmap are
 	                    // added.
 	                    if (!albums.contains(album))
@@ -283,12 +283,11 @@ public class MusicWallpaper extends WallpaperService {
          * body, so both are ready to use here.
          */
         AlbumArtEngine() {
-                final Paint paint = mPaint;
-                paint.setColor(0xffffffff);
-                paint.setAntiAlias(false);
-                paint.setStrokeWidth(2);
-                paint.setStrokeCap(Paint.Cap.ROUND);
-                paint.setStyle(Paint.Style.STROKE);
+                mPaint.setColor(0xffffffff);
+                mPaint.setAntiAlias(false);
+                mPaint.setStrokeWidth(2);
+                mPaint.setStrokeCap(Paint.Cap.ROUND);
+                mPaint.setStyle(Paint.Style.STROKE);
 
                 mStartTime = SystemClock.elapsedRealtime();
                
@@ -693,8 +692,7 @@ public class MusicWallpaper extends WallpaperService {
 		                {
 		                	Album a = albums.get(r.nextInt(albums.size()));
 
-		                	AlbumArtInstance aa = new AlbumArtInstance(a);
-		                	currentArt.add(aa);
+		                	currentArt.add(new AlbumArtInstance(a));
 		                }
  	            	}
  	            	else if (!currentArt.get(currentArt.size()-1).album.albumArt.equals("@drawable/icon"))
@@ -856,7 +854,7 @@ public class MusicWallpaper extends WallpaperService {
                             // offset nears either end. An offset of 0 or 1 gives 40 - 500*1 =
                             // -460.
                             if ((isPlaying)  && playingArt != null) {
-                            	c.drawBitmap(playingArt, 0, 40 - ((float) 500 * Math.abs((mOffset*2)-1)), mPaint);
+                            	c.drawBitmap(playingArt, 0, 40 - (500 * Math.abs((mOffset*2)-1)), mPaint);
                             }
 
                             c.restore();
@@ -1068,7 +1066,7 @@ public class MusicWallpaper extends WallpaperService {
 			        		// Example: width 480 and mOffset 0.5 shift by 240. Column x=600 lands
 			        		// at 360 and is drawn; x=0 lands at -240, past -sz for size 150, and
 			        		// is skipped.
-			        		if (x - mOffset * (width * 1) > -sz && x - mOffset * (width * 1) < width+sz) {
+			        		if (x - mOffset * width > -sz && x - mOffset * width < width+sz) {
 		        				float sh = y;
 		        					// Shifty columns move down or up by shiftyP and wrap by
 		        					// sheight so tiles come back in from the other edge.
@@ -1083,7 +1081,7 @@ public class MusicWallpaper extends WallpaperService {
 							        	}
 		        					}	
 		        					
-	        							if (ii.drawArt(c, x - mOffset * (width * 1), sh, sz, sz, mPaint, Desaturate, InEffects, OutEffects, quality))
+	        							if (ii.drawArt(c, x - mOffset * width, sh, sz, sz, mPaint, Desaturate, InEffects, OutEffects, quality))
 	        										success = true;
 			        		}
 	        		}
@@ -1137,12 +1135,11 @@ public class MusicWallpaper extends WallpaperService {
 			    			}
 	        	}
 	        			
-	        			Bitmap tp = haloSpriteA;
 	        			// Scales the whole sprite to a 2*sz square around the spot, whatever the
 	        			// sprite's own size.
 	        			Rect src = new Rect(0,0,rd*2,rd*2);
 	        			Rect dest = new Rect((int)tpaX-sz,(int)tpaY-sz,(int)tpaX+sz,(int)tpaY+sz);
-	        			c.drawBitmap(tp,src,dest,mPaint);
+	        			c.drawBitmap(haloSpriteA,src,dest,mPaint);
 	        			
 	        			sz = 250;
 	        			// The second sprite has its own radius: 250 on high, 21 otherwise.
@@ -1336,7 +1333,7 @@ public class MusicWallpaper extends WallpaperService {
                  	if (effects.contains("[FlipOut]") || effects.contains("[FlipIn]")) {
                  		
                  		cache.setGravity(Gravity.LEFT | Gravity.CLIP_HORIZONTAL);
-                 		int wf = (int)((h/1)*(1-state));
+                 		int wf = (int)(h*(1-state));
                  		int hf = 0;
     	               	cache.setBounds((int)x,(int)(y+hf),(int)(x+w-wf),(int)(y+h-hf));
                  	}
@@ -1447,8 +1444,7 @@ public class MusicWallpaper extends WallpaperService {
 				                {
 				                	Album a = albums.get(r.nextInt(albums.size()));
 
-				                	AlbumArtInstance aa = new AlbumArtInstance(a);
-				                	currentArt.add(aa);
+				                	currentArt.add(new AlbumArtInstance(a));
 				                }
 		 	            	}
 		 	            	else if (!currentArt.get(currentArt.size()-1).album.albumArt.equals("@drawable/icon"))
@@ -1492,8 +1488,8 @@ public class MusicWallpaper extends WallpaperService {
 		                        	
 		                        	// Snaps to the grid; for example, nextInt returning 1000 with
 		                        	// size 100 gives column 10 at x 1000.
-		                        	int ww = (r.nextInt((int)(width*3)))/size;
-		                        	int hh = (r.nextInt((int)(height)))/size;
+		                        	int ww = (r.nextInt(width*3))/size;
+		                        	int hh = (r.nextInt(height))/size;
 		                        	
 		                        	// Painted desaturated and at full quality with [OPAQUE] alpha.
 		                        	// Each swap repaints the buffer cell and leaves the old cover
@@ -1667,7 +1663,7 @@ public class MusicWallpaper extends WallpaperService {
 			        		}
 		        		}
 		        		
-			        		if (x - mOffset * (width * 1) > -sz && x - mOffset * (width * 1) < width+sz) {
+			        		if (x - mOffset * width > -sz && x - mOffset * width < width+sz) {
 		        				float sh = y;
 		        					if (IsShifty) {					
 							        	if (updown) {
@@ -1680,7 +1676,7 @@ public class MusicWallpaper extends WallpaperService {
 							        	}
 		        					}	
 		        					
-	        							if (ii.drawArt(c, x - mOffset * (width * 1), sh, sz, sz, mPaint, Desaturate, InEffects, OutEffects, quality))
+	        							if (ii.drawArt(c, x - mOffset * width, sh, sz, sz, mPaint, Desaturate, InEffects, OutEffects, quality))
 	        										success = true;
 			        		}
 	        		}
