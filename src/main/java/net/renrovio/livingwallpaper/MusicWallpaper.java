@@ -283,7 +283,7 @@ public class MusicWallpaper extends WallpaperService {
          * body, so both are ready to use here.
          */
         AlbumArtEngine() {
-                mPaint.setColor(0xffffffff);
+                mPaint.setColor(Color.WHITE);
                 mPaint.setAntiAlias(false);
                 mPaint.setStrokeWidth(2);
                 mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -825,7 +825,7 @@ public class MusicWallpaper extends WallpaperService {
                     if (c != null) {
                             // draw something
                             c.save();
-                            c.drawColor(0xFF000000);
+                            c.drawColor(Color.BLACK);
 
                             // With glow off, the halo sprites are freed so their memory is not
                             // held. drawHaloA rebuilds them when glow is turned back on.
@@ -870,7 +870,7 @@ public class MusicWallpaper extends WallpaperService {
                 	  // Draws three centered lines at y 45, 60 and 75. Each line is centered by
                 	  // subtracting half its measured width from the middle of the surface.
                 	  mPaint.setStrokeWidth(0);
-              		  mPaint.setColor(0xFFFFFFFF);
+              		  mPaint.setColor(Color.WHITE);
               		  mPaint.setTextSize(12);
               		  mPaint.setTextAlign(Paint.Align.LEFT);
               		  if (c != null) {
@@ -1557,7 +1557,7 @@ public class MusicWallpaper extends WallpaperService {
                 if (c != null) {
                             // draw something
                             c.save();
-                            c.drawColor(0xFF000000);
+                            c.drawColor(Color.BLACK);
                             
                             if (simplify)
                             {
@@ -1731,13 +1731,13 @@ public class MusicWallpaper extends WallpaperService {
 	        			
                         // Multiplying white by the filter color tints the sprite to that color,
                         // while the sprite's own alpha fade is kept.
-                        halo.setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                        halo.setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                         halo.setFilterBitmap(false);
                         halo.setAntiAlias(false);
 	        		    halo.setBounds(new Rect((int)tpbX-sz,(int)tpbY-sz,(int)tpbX+sz,(int)tpbY+sz));
 	        		    halo.draw(c);
 	        		   
-	        		    halo.setColorFilter(0xFF0000FF, PorterDuff.Mode.MULTIPLY);
+	        		    halo.setColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY);
                         halo.setFilterBitmap(false);
                         halo.setAntiAlias(false);
 	        			halo.setBounds(new Rect((int)tpaX-sz,(int)tpaY-sz,(int)tpaX+sz,(int)tpaY+sz));
