@@ -225,12 +225,12 @@ public class MusicWallpaper extends WallpaperService {
 	        	          
 	        	          // Rows without an ALBUM_ART path are dropped. test() then drops paths
 	        	          // whose files no longer decode.
-	        	          Album ss = new Album(id,album,artist);
-	        	          ss.albumArt = albumArt;
-	        	          if (!albums.contains(ss))
-	        	        	  if (ss.albumArt != null)
-	        	        		  if (ss.test()) // make sure missing paths are not placed in list
-	        	        	  albums.add(ss);
+	        	          Album albumEntry = new Album(id,album,artist);
+	        	          albumEntry.albumArt = albumArt;
+	        	          if (!albums.contains(albumEntry))
+	        	        	  if (albumEntry.albumArt != null)
+	        	        		  if (albumEntry.test()) // make sure missing paths are not placed in list
+	        	        	  albums.add(albumEntry);
 	        	    	  }
 	        	    	  while (musicCursor.moveToNext());
         	     }
@@ -260,12 +260,12 @@ public class MusicWallpaper extends WallpaperService {
 	        	          String artist = musicCursor.getString(artistColumn);
 	        	          String albumArt = musicCursor.getString(albumArtColumn);
 	        	          
-	        	          Album ss = new Album(id,album,artist);
-	        	          ss.albumArt = albumArt;
-	        	          if (!albums.contains(ss))
-	        	        	  if (ss.albumArt != null)
-	        	        		  if (ss.test()) // make sure missing paths are not placed in list
-	        	        	  		albums.add(ss);
+	        	          Album albumEntry = new Album(id,album,artist);
+	        	          albumEntry.albumArt = albumArt;
+	        	          if (!albums.contains(albumEntry))
+	        	        	  if (albumEntry.albumArt != null)
+	        	        		  if (albumEntry.test()) // make sure missing paths are not placed in list
+	        	        	  		albums.add(albumEntry);
 	        	          }
 	        	          while (musicCursor.moveToNext());
 	        	  }
@@ -488,12 +488,13 @@ public class MusicWallpaper extends WallpaperService {
         
         @Override
         public void onTouchEvent(MotionEvent event) {
-        	// tt is set to 10 on each touch-down and drops by one per frame. A second down while
-        	// tt is still above 5 (fewer than 5 frames, about 160 ms) counts as a double tap.
+        	// doubleTapCountdown is set to 10 on each touch-down and drops by one per frame. A
+        	// second down while it is still above 5 (fewer than 5 frames, about 160 ms) counts as
+        	// a double tap.
         	if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        		if (tt>5) 
+        		if (doubleTapCountdown>5) 
         			doubleTap((int) event.getX(), (int) event.getY());
-        		tt = 10;
+        		doubleTapCountdown = 10;
         		// simplify stays true while a finger is down; mode B skips tile swaps during that
         		// time.
         		simplify = true;
@@ -538,7 +539,7 @@ public class MusicWallpaper extends WallpaperService {
         /**
          * Double-tap countdown, lowered by one at the start of each drawFrame.
          */
-        int tt=0;
+        int doubleTapCountdown=0;
         
         /**
          * Slots currently in use. Grid cells pick slots by index, so one slot, and its album, can
@@ -559,11 +560,11 @@ public class MusicWallpaper extends WallpaperService {
         boolean modeB = false;
         
         //Mode A Vars
-        int ct=0;
+        int swapCheckFrames=0;
         /**
          * Frame counter for the periodic slot-count check in both modes.
          */
-        int ten=0;
+        int slotCheckFrames=0;
         boolean simplify = false;
         
         //Now Playing Widget
@@ -634,7 +635,7 @@ public class MusicWallpaper extends WallpaperService {
         
         void drawFrame() {
         	// Counts down the double-tap window once per frame.
-        	if (tt >0) tt--;
+        	if (doubleTapCountdown >0) doubleTapCountdown--;
        		if (modeA)
        			drawFrameModeA();
        		else if (modeB)
@@ -656,14 +657,14 @@ public class MusicWallpaper extends WallpaperService {
             // Turning now-playing off also hides the image at once, even if isPlaying was set.
             if (NowPlaying == false) isPlaying = false;
             
-            ten++;
+            slotCheckFrames++;
             
             // Every 51 frames (about two seconds), the slot count is checked. If the album pool
             // was empty, it rescans and rebuilds all slots; otherwise it grows or shrinks
             // currentArt to match ArtCount.
-            if (ten > 50)
+            if (slotCheckFrames > 50)
                  {
-            	 ten = 0;
+            	 slotCheckFrames = 0;
             	 if (albums != null && albums.size() == 0) { 
  	            	
  	            	// ArtCount must be one of '10' through '50'; any other value leaves the count
@@ -729,16 +730,16 @@ public class MusicWallpaper extends WallpaperService {
             // on slow, 9 s on medium, 2 s on fast. If so, one random resting slot starts fading
             // out. If the picked slot is busy, the timer is not reset, so the next check tries
             // again.
-            ct++;
-            if (ct > 10) {
-            	ct = 0;
-            	int ss = 9;
+            swapCheckFrames++;
+            if (swapCheckFrames > 10) {
+            	swapCheckFrames = 0;
+            	int delaySeconds = 9;
             	
-            	if (SpeedName.toLowerCase().equals("slow")) ss = 18;
-        		if (SpeedName.toLowerCase().equals("medium")) ss = 9;
-        		if (SpeedName.toLowerCase().equals("fast")) ss = 2;
+            	if (SpeedName.toLowerCase().equals("slow")) delaySeconds = 18;
+        		if (SpeedName.toLowerCase().equals("medium")) delaySeconds = 9;
+        		if (SpeedName.toLowerCase().equals("fast")) delaySeconds = 2;
         		
-        		if ( SystemClock.elapsedRealtime() - mStartTime > ss*1000)
+        		if ( SystemClock.elapsedRealtime() - mStartTime > delaySeconds*1000)
         		{
 	        		int z = r.nextInt(currentArt.size());
 		        	if (currentArt.get(z).inState == -1 && currentArt.get(z).outState == -1)
@@ -1417,12 +1418,12 @@ public class MusicWallpaper extends WallpaperService {
             try {
             	
 	            	int total = ixwidth * ixheight; 
-	            	ten++;
+	            	slotCheckFrames++;
 	                // Every 251 frames (about ten seconds), if the album pool is empty, it rescans
 	                // and rebuilds one slot per grid cell.
-	                if (ten > 250)
+	                if (slotCheckFrames > 250)
 	                	 {
-	                	 ten = 0;
+	                	 slotCheckFrames = 0;
 	                	 if (albums != null && albums.size() == 0) {
 		 	            	
 		 	            	if (ArtCount.equals("1")) {}
@@ -1457,22 +1458,22 @@ public class MusicWallpaper extends WallpaperService {
 	            	 	} 
 	                }
 	            	
-	            	ct++;
+	            	swapCheckFrames++;
 	            	
 	            	// Unless a finger is down, each frame tries four swaps. The first 50 swaps
 	            	// ignore the timer so the wall fills quickly; later swaps wait for the rate
 	            	// delay since the previous one. A swap gives a random slot a random album and
 	            	// paints it into a random buffer cell.
 	            	if (!simplify)
-	            	if (ct > 0) {
-	            		ct=0;
+	            	if (swapCheckFrames > 0) {
+	            		swapCheckFrames=0;
 	            		for (int cc=0;cc<4;cc++)
 	            		{
-	                    	int ss = 9;
-	                    	if (SpeedName.toLowerCase().equals("slow")) ss = 18;
-	                		if (SpeedName.toLowerCase().equals("medium")) ss = 9;
-	                		if (SpeedName.toLowerCase().equals("fast")) ss = 2;
-	                		if (initialBuildCount < 50 || SystemClock.elapsedRealtime() - mStartTime > ss*1000) {
+	                    	int delaySeconds = 9;
+	                    	if (SpeedName.toLowerCase().equals("slow")) delaySeconds = 18;
+	                		if (SpeedName.toLowerCase().equals("medium")) delaySeconds = 9;
+	                		if (SpeedName.toLowerCase().equals("fast")) delaySeconds = 2;
+	                		if (initialBuildCount < 50 || SystemClock.elapsedRealtime() - mStartTime > delaySeconds*1000) {
 	                			 	initialBuildCount++;
 	                		
 	                				mStartTime = SystemClock.elapsedRealtime();
